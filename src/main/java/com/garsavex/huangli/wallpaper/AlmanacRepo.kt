@@ -78,7 +78,7 @@ class AlmanacRepo private constructor(
                 fu2 = pos.getJSONArray("POSITION_FU_2"),
                 cai = pos.getJSONArray("POSITION_CAI"),
                 taiSuiYear = pos.getJSONArray("POSITION_TAI_SUI_YEAR"),
-                taiMonth = pos.getJSONArray("POSITION_TAI_MONTH"),
+                taiSuiMonth = pos.getJSONArray("POSITION_TAI_MONTH"),
                 taiDay = pos.getJSONArray("POSITION_TAI_DAY"),
             )
             return AlmanacRepo(yiJiByMonth, shenShaByMonth, shichen, position)
@@ -154,11 +154,11 @@ class AlmanacRepo private constructor(
                 val hourName = h.optJSONArray("shichen")?.optString(0) ?: ""
                 hours.add(
                     LuckyHour(
-                        zhi = zhi, hourGz = hourName,
-                        isXiong = jixiong.contains("凶"),
-                        jixiong = jixiong,
-                        chong = h.optJSONArray("chong")?.optString(0) ?: "",
-                        sha = h.optJSONArray("sha")?.optString(0) ?: "",
+                        zhi = zhi, shiGanZhi = hourName,
+                        xiong = jixiong.contains("凶"),
+                        jixiongText = jixiong,
+                        chongText = h.optJSONArray("chong")?.optString(0) ?: "",
+                        shaText = h.optJSONArray("sha")?.optString(0) ?: "",
                         yi = strList(h.optJSONArray("yi")),
                         ji = strList(h.optJSONArray("ji")),
                     )
@@ -178,30 +178,30 @@ class AlmanacRepo private constructor(
         val rizhong = CHONG_ANIMAL[zhiIndex(gzDay)]
 
         return DailyAlmanac(
-            ganzhiYear = lunar.yearInGanZhi,
-            lunarMonth = lunar.monthInChinese + monthSizeSuffix(solar),
-            lunarYearZodiac = lunar.yearShengXiao,
-            lunarDay = lunar.dayInChinese,
-            lunarTermSolar = jieqi,
-            solarDate = "${solar.year}-${solar.month.toString().padStart(2,'0')}-${solar.day.toString().padStart(2,'0')}",
-            weekday = "星期" + solar.weekInChinese,
-            weekdayEnglish = WEEK_EN[solar.week],
-            defaultYiList = yiList,
-            defaultJiList = jiList,
-            dayTip = dayTip,
-            modernYi = FortuneRules.modernYiTags(hours),
-            modernJi = if (dayTip != null) listOf("大事勿用") else FortuneRules.modernJiTags(hours),
-            xiShen = xi,
-            yangGui = yangGui,
-            caiStar = cai,
+            lunarYearInGanZhi = lunar.yearInGanZhi,
+            lunarMonthInChinese = lunar.monthInChinese + monthSizeSuffix(solar),
+            animalYear = lunar.yearShengXiao,
+            lunarDayInChinese = lunar.dayInChinese,
+            jieQi = jieqi,
+            solarYmd = "${solar.year}-${solar.month.toString().padStart(2,'0')}-${solar.day.toString().padStart(2,'0')}",
+            weekZh = "星期" + solar.weekInChinese,
+            weekEn = WEEK_EN[solar.week],
+            yi = yiList,
+            ji = jiList,
+            dayForbiddenNote = dayTip,
+            yiTags = FortuneRules.modernYiTags(hours),
+            jiTags = if (dayTip != null) listOf("大事勿用") else FortuneRules.modernJiTags(hours),
+            xiShenWei = xi,
+            yangGuiWei = yangGui,
+            caiShenWei = cai,
             jianChu = jianchuStr,
-            yueSha = heihuangStr,
-            shenNian = tianshenStr,
+            huangDao = heihuangStr,
+            tianShen = tianshenStr,
             luckyHours = hours,
-            baziList = baziList,
-            tips = "${ANIMAL_OF_ZHI[zhiIndex(gzDay)]}日冲$rizhong",
-            taiShenDay = position.taiDay.optString(gzIndex60 + 1),
-            gzDay = gzDay,
+            baZi = baziList,
+            chong = "${ANIMAL_OF_ZHI[zhiIndex(gzDay)]}日冲$rizhong",
+            taiShen = position.taiDay.optString(gzIndex60 + 1),
+            dayGanZhi = gzDay,
         )
     }
 

@@ -156,20 +156,22 @@ class AlmanacWallpaperService : WallpaperService() {
             val solar = Solar.fromDate(Date())
             val lunar = solar.lunar
             return DailyAlmanac(
-                ganZhiYear = lunar.yearInGanZhi,
-                lunarMonth = lunar.monthInChinese,
-                shengXiao = lunar.yearShengXiao,
-                lunarDay = lunar.dayInChinese,
-                yi = "", ji = "",
-                suitable = emptyList(), unsuitable = emptyList(),
-                chong = "", sha = "", taishen = "",
-                pengzu = "", deity = "",
-                season = null, yiJi = null,
-                dateLabel = solar.toYmd(),
-                weekdayCn = solar.weekInChinese,
-                weekdayEn = EN[solar.week],
-                constellations = emptyList(), huangHei = emptyList(),
-                fetal = "", dayYi = "",
+                lunarYearInGanZhi = lunar.yearInGanZhi,
+                lunarMonthInChinese = lunar.monthInChinese,
+                animalYear = lunar.yearShengXiao,
+                lunarDayInChinese = lunar.dayInChinese,
+                yi = emptyList(), ji = emptyList(),
+                yiTags = emptyList(), jiTags = emptyList(),
+                chong = "", huangDao = "", taiShen = "",
+                jianChu = "", tianShen = "",
+                jieQi = null, dayForbiddenNote = null,
+                solarYmd = solar.toYmd(),
+                weekZh = solar.weekInChinese,
+                weekEn = EN[solar.week],
+                luckyHours = emptyList(), baZi = emptyList(),
+                xiShenWei = "", yangGuiWei = "", caiShenWei = "",
+                // FortuneRules reads the first and last character of the day 干支.
+                dayGanZhi = lunar.dayInGanZhi,
             )
         }
 

@@ -27,8 +27,6 @@ import android.graphics.Typeface
  */
 object WallpaperRenderer {
 
-    enum class LayoutMode { LOCK, HOME, PURE_ART }
-
     private var cachedAsset: String? = null
     private var cachedBitmap: Bitmap? = null
 
