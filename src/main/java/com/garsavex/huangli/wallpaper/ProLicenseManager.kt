@@ -16,8 +16,8 @@ import org.json.JSONObject
  */
 object ProLicenseManager {
 
-    // SaaS 服务地址
-    const val API_BASE = "https://api.license.example"
+    // SaaS 服务地址；JVM 属性 huangli.license.base 可指向别处（如本机的替身服务器）
+    val API_BASE: String get() = System.getProperty("huangli.license.base", "https://api.license.example")
 
     private const val TIMEOUT_MS = 8000
 

@@ -24,7 +24,8 @@ import org.json.JSONObject
  */
 object UpdateChecker {
 
-    const val VERSION_URL = "https://api.updates.example/version.json"
+    // JVM 属性 huangli.update.url 可指向别处（如本机的替身服务器）
+    val VERSION_URL: String get() = System.getProperty("huangli.update.url", "https://api.updates.example/version.json")
 
     data class RemoteVersion(
         val versionCode: Int,
