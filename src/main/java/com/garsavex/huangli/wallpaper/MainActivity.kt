@@ -31,7 +31,7 @@ class MainActivity : Activity() {
 
     private fun render() {
         val isPro = WallpaperPrefs.isProActivated(this)
-        val pad = (16 * resources.displayMetrics.density).toInt()
+        val pad = dp(16)
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, pad, pad, pad)
@@ -111,13 +111,13 @@ class MainActivity : Activity() {
     private fun header(text: String) = TextView(this).apply {
         this.text = text
         textSize = 18f
-        setPadding(0, (12 * resources.displayMetrics.density).toInt(), 0, 0)
+        setPadding(0, dp(12), 0, 0)
     }
 
     private fun option(label: String, chosen: Boolean, onPick: () -> Unit) = TextView(this).apply {
         text = "${if (chosen) "●" else "○"} $label"
         textSize = 15f
-        setPadding(0, (8 * resources.displayMetrics.density).toInt(), 0, 0)
+        setPadding(0, dp(8), 0, 0)
         setOnClickListener {
             onPick()
             render()
@@ -128,6 +128,8 @@ class MainActivity : Activity() {
         text = label
         setOnClickListener { onClick() }
     }
+
+    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
     private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 }

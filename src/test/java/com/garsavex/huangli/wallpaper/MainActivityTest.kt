@@ -61,11 +61,7 @@ class MainActivityTest {
 
         ShadowToast.reset()
         click(activity.getString(R.string.btn_set_wallpaper))
-        val end = System.currentTimeMillis() + 60_000
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            shadowOf(activity.mainLooper).idle()
-        }
+        await { ShadowToast.getLatestToast() != null }
         assertEquals("已设为今日壁纸，每天零点后自动更新", ShadowToast.getTextOfLatestToast())
         assertEquals(WallpaperPrefs.currentDateKey(), WallpaperPrefs.getLastAppliedDate(activity))
         val lock = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_LOCK)!!

@@ -36,12 +36,6 @@ class ProAndUpdateTest {
         folder.deleteRecursively()
     }
 
-    private fun noServer() {
-        server.close()
-        System.setProperty("huangli.license.base", server.base)
-        System.setProperty("huangli.update.url", "${server.base}/version.json")
-    }
-
     @Test
     fun activationIsRefusedShortLocallyElseByTheServerOrTheNetwork() {
         val short = ProLicenseManager.activate(ctx, " abc ")
@@ -54,7 +48,7 @@ class ProAndUpdateTest {
         assertEquals(1, server.requests.get())
         assertFalse(WallpaperPrefs.isProActivated(ctx))
 
-        noServer()
+        server.close() // the app still points at its port
         assertEquals("网络连接失败，请检查网络或稍后再试", ProLicenseManager.activate(ctx, "HL-ABCD-EFGH").message)
         assertFalse(WallpaperPrefs.isProActivated(ctx))
     }
@@ -95,7 +89,7 @@ class ProAndUpdateTest {
 
     @Test
     fun noServerToastsNoConnection() {
-        noServer()
+        server.close() // the app still points at its port
         check(null, silent = false)
         assertEquals("暂未连接到更新服务器，请稍后再试", ShadowToast.getTextOfLatestToast())
     }
@@ -106,14 +100,9 @@ class ProAndUpdateTest {
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         val activity = check(27, silent = true)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("下载更新 v2.7", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-        val end = System.currentTimeMillis() + 20_000
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            looper.idle()
-        }
+        await { ShadowToast.getLatestToast() != null }
         // Not signed like this app, so it is deleted instead of installed.
         assertEquals("安装包校验失败，请使用浏览器下载安装", ShadowToast.getTextOfLatestToast())
         assertEquals(2, server.requests.get()) // version.json, then the APK

@@ -35,12 +35,6 @@ class StaticWallpaperTest {
 
     private fun lockBitmap(): Bitmap? = shadowOf(WallpaperManager.getInstance(ctx)).getBitmap(WallpaperManager.FLAG_LOCK)
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!what() && System.currentTimeMillis() < end) Thread.sleep(50)
-        assertTrue(what())
-    }
-
     private fun fireMidnightAlarm() {
         DailyUpdateReceiver.scheduleNextMidnight(ctx)
         val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))
@@ -63,7 +57,7 @@ class StaticWallpaperTest {
     @Test
     fun midnightAlarmOnANewDayWritesTheLockWallpaperAndRearms() {
         fireMidnightAlarm()
-        waitFor { WallpaperPrefs.getLastAppliedDate(ctx) == today }
+        await { WallpaperPrefs.getLastAppliedDate(ctx) == today }
         val bmp = lockBitmap()!!
         assertTrue(bmp.width >= 1080 && bmp.height >= 2400)
         assertRearmed()
@@ -83,7 +77,7 @@ class StaticWallpaperTest {
         val service = Robolectric.setupService(DailyUpdateJobService::class.java)
         val params = JobParameters(null, null, 1002, null, null, null, 0, false, false, false, null, null, null)
         assertTrue(service.onStartJob(params))
-        waitFor { shadowOf(service).isJobFinished }
+        await { shadowOf(service).isJobFinished }
         assertFalse(shadowOf(service).isRescheduleNeeded)
         assertEquals(today, WallpaperPrefs.getLastAppliedDate(ctx))
         assertTrue(lockBitmap()!!.height >= 2400)
