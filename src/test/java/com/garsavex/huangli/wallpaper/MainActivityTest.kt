@@ -1,8 +1,6 @@
 package com.garsavex.huangli.wallpaper
 
-import android.app.AlarmManager
 import android.app.WallpaperManager
-import android.app.job.JobScheduler
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,7 +8,6 @@ import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,8 +63,7 @@ class MainActivityTest {
         assertEquals(WallpaperPrefs.currentDateKey(), WallpaperPrefs.getLastAppliedDate(activity))
         val lock = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_LOCK)!!
         assertTrue(lock.width >= 1080 && lock.height >= 2400)
-        assertNotNull(shadowOf(activity.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
-        assertNotNull(activity.getSystemService(JobScheduler::class.java)!!.getPendingJob(1002))
+        assertRenewalArmed(activity)
         assertFalse(WallpaperPrefs.isProActivated(activity))
     }
 }

@@ -3,12 +3,10 @@ package com.garsavex.huangli.wallpaper
 import android.app.AlarmManager
 import android.app.WallpaperManager
 import android.app.job.JobParameters
-import android.app.job.JobScheduler
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.nlf.calendar.Solar
-import java.util.Calendar
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,25 +40,13 @@ class StaticWallpaperTest {
         shadowOf(ctx.mainLooper).idle()
     }
 
-    private fun assertRearmed() {
-        val next = Calendar.getInstance().apply {
-            add(Calendar.DAY_OF_YEAR, 1)
-            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 1); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }
-        val alarm = shadowOf(ctx.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
-        assertEquals(next.timeInMillis, alarm.triggerAtMs)
-        val job = ctx.getSystemService(JobScheduler::class.java)!!.getPendingJob(1002)!!
-        assertEquals(15 * 60 * 1000L, job.intervalMillis)
-        assertTrue(job.isPersisted)
-    }
-
     @Test
     fun midnightAlarmOnANewDayWritesTheLockWallpaperAndRearms() {
         fireMidnightAlarm()
         await { WallpaperPrefs.getLastAppliedDate(ctx) == today }
         val bmp = lockBitmap()!!
         assertTrue(bmp.width >= 1080 && bmp.height >= 2400)
-        assertRearmed()
+        assertRenewalArmed(ctx)
     }
 
     @Test
@@ -69,7 +55,7 @@ class StaticWallpaperTest {
         fireMidnightAlarm()
         Thread.sleep(500)
         assertNull(lockBitmap())
-        assertRearmed()
+        assertRenewalArmed(ctx)
     }
 
     @Test
