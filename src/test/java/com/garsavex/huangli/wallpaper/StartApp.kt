@@ -19,7 +19,7 @@ import standin.StandInServer
 /**
  * The start, not a test: `mvn -q test -Dtest=StartApp`. It plays the host's part and no more: runs the
  * stand-in servers and points the app at them, opens the launcher activity from the launcher intent, and
- * saves what the screen shows as target/start-screen.png. Real pixels need NATIVE graphics (Linux x86-64).
+ * saves what the screen shows as target/start-screen.png. Real pixels need NATIVE graphics, on x86 and Arm alike.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLegacyCanvas
 
 @RunWith(RobolectricTestRunner::class)
 class StaticWallpaperTest {
@@ -72,11 +74,18 @@ class StaticWallpaperTest {
 
     @Test
     fun rendererDrawsEveryLayoutForALightAndADarkTheme() {
-        val day = AlmanacRepo.create(ctx).forDate(Solar.fromDate(Date()))
+        val solar = Solar.fromDate(Date())
+        val day = AlmanacRepo.create(ctx).forDate(solar)
+        val date = "%02d.%02d".format(solar.month, solar.day)
+        val branches = "子丑寅卯辰巳午未申酉戌亥".map { it.toString() }
         for (theme in listOf(WallpaperTheme.PEARL, WallpaperTheme.CELADON_CRANE)) {
             for (mode in LayoutMode.entries) {
                 val canvas = Canvas(Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888))
                 WallpaperRenderer.render(canvas, day, DreamBook.forDate(today), ctx, theme, mode)
+                val shadow = Shadow.extract<ShadowLegacyCanvas>(canvas)
+                val drawn = (0 until shadow.textHistoryCount).map { shadow.getDrawnTextEvent(it).text.toString() }
+                if (mode == LayoutMode.PURE_ART) assertEquals("$theme $mode", emptyList<String>(), drawn)
+                else assertTrue("$theme $mode: $drawn", date in drawn && drawn.containsAll(branches))
             }
         }
     }
