@@ -15,8 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLegacyCanvas
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +25,6 @@ class LiveWallpaperTest {
         override fun lockHardwareCanvas(): Canvas =
             Canvas(Bitmap.createBitmap(540, 1200, Bitmap.Config.ARGB_8888)).also { frames += it }
         override fun unlockCanvasAndPost(canvas: Canvas) {}
-    }
-
-    private fun texts(canvas: Canvas): List<String> {
-        val shadow = Shadow.extract<ShadowLegacyCanvas>(canvas)
-        return (0 until shadow.textHistoryCount).map { shadow.getDrawnTextEvent(it).text.toString() }
     }
 
     @Test
@@ -47,7 +40,7 @@ class LiveWallpaperTest {
         engine.onVisibilityChanged(true)
         assertEquals(2, frames.size)
         val today = AlmanacRepo.create(app).forDate(Solar.fromDate(Date()))
-        val drawn = texts(frames.last())
+        val drawn = drawnTexts(frames.last())
         assertTrue(drawn.contains(today.solarYmd.takeLast(5).replace('-', '.')))
         assertTrue(drawn.contains(today.lunarMonthInChinese + today.lunarDayInChinese))
         assertTrue(drawn.contains("子"))

@@ -19,8 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLegacyCanvas
 
 @RunWith(RobolectricTestRunner::class)
 class StaticWallpaperTest {
@@ -82,8 +80,7 @@ class StaticWallpaperTest {
             for (mode in LayoutMode.entries) {
                 val canvas = Canvas(Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888))
                 WallpaperRenderer.render(canvas, day, DreamBook.forDate(today), ctx, theme, mode)
-                val shadow = Shadow.extract<ShadowLegacyCanvas>(canvas)
-                val drawn = (0 until shadow.textHistoryCount).map { shadow.getDrawnTextEvent(it).text.toString() }
+                val drawn = drawnTexts(canvas)
                 if (mode == LayoutMode.PURE_ART) assertEquals("$theme $mode", emptyList<String>(), drawn)
                 else assertTrue("$theme $mode: $drawn", date in drawn && drawn.containsAll(branches))
             }

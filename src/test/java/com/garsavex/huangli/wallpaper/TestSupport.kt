@@ -3,11 +3,14 @@ package com.garsavex.huangli.wallpaper
 import android.app.AlarmManager
 import android.app.job.JobScheduler
 import android.content.Context
+import android.graphics.Canvas
 import android.os.Looper
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLegacyCanvas
 
 /** Waits up to a minute for the app's own threads, running what they post to the main looper. */
 fun await(done: () -> Boolean) {
@@ -30,4 +33,10 @@ fun assertRenewalArmed(ctx: Context) {
     val job = ctx.getSystemService(JobScheduler::class.java)!!.getPendingJob(1002)!!
     assertEquals(15 * 60 * 1000L, job.intervalMillis)
     assertTrue(job.isPersisted)
+}
+
+/** The texts drawn on a canvas, in order (the default LEGACY graphics mode records them). */
+fun drawnTexts(canvas: Canvas): List<String> {
+    val shadow = Shadow.extract<ShadowLegacyCanvas>(canvas)
+    return (0 until shadow.textHistoryCount).map { shadow.getDrawnTextEvent(it).text.toString() }
 }
