@@ -76,8 +76,11 @@ object UpdateChecker {
                 conn.disconnect()
                 return null
             }
-            val text = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val text = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             val json = JSONObject(text)
             RemoteVersion(
                 versionCode = json.optInt("versionCode", 0),
@@ -261,6 +264,9 @@ object UpdateChecker {
                 if (cancelled.get()) return@Thread
                 // 下载失败（网络 / SSL / 超时），统一提示后退化到浏览器方案
                 activity.runOnUiThread {
+                    // The user may have rotated or left the screen meanwhile; no dialog is shown
+                    // on an activity that is finishing or destroyed.
+                    if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                     if (dialog.isShowing) dialog.dismiss()
                     AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                         .setTitle("下载超时")

@@ -108,4 +108,16 @@ class ProAndUpdateTest {
         assertEquals(2, server.requests.get()) // version.json, then the APK
         assertFalse(File(activity.cacheDir, "updates/huangli-update.apk").exists())
     }
+
+    @Test
+    fun failedDownloadAfterLeavingTheScreenShowsNoDialog() {
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        val activity = check(27, silent = true) // no app.apk is served, so the download fails
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        activity.finish()
+        await { server.requests.get() == 2 } // version.json, then the missing APK
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("下载更新 v2.7", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
 }
