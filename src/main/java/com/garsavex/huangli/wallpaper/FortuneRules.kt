@@ -57,8 +57,8 @@ object FortuneRules {
     private val OPPOSITE = mapOf(
         "北" to "南", "南" to "北", "东" to "西", "西" to "东",
         "东北" to "西南", "西南" to "东北", "东南" to "西北", "西北" to "东南",
-        "乾" to "坤", "坤" to "乾", "离" to "坎", "坎" to "离",
-        "震" to "兑", "兑" to "震", "巽" to "艮", "艮" to "巽"
+        "乾" to "巽", "巽" to "乾", "离" to "坎", "坎" to "离",
+        "震" to "兑", "兑" to "震", "坤" to "艮", "艮" to "坤"
     )
 
     /** Opposite direction or trigram of a 喜神方 / 财神方 string, ignoring a leading "正".

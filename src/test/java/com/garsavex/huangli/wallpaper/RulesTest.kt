@@ -61,6 +61,7 @@ class RulesTest {
         assertEquals("西南", FortuneRules.guaDir("坤"))
         assertEquals("北", FortuneRules.guaDir("北"))
         assertEquals("南", FortuneRules.oppositeDir("正北"))
+        assertEquals("坤", FortuneRules.oppositeDir("艮")) // 东北 ↔ 西南
         val cats = FortuneRules.categories(day("甲子"))
         assertEquals(listOf("西南", "东", "北", "北"), cats.map { it.goodDir })
         assertTrue(cats.all { it.badDir == "南" })
