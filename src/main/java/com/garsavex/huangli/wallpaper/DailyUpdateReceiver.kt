@@ -29,6 +29,8 @@ class DailyUpdateReceiver : BroadcastReceiver() {
         Thread {
             try {
                 StaticWallpaper.applyIfNewDay(appCtx)
+            } catch (_: Exception) {
+                // As in the job: a failure is not applied, and the 15-minute job retries it.
             } finally {
                 // Finish in finally so the broadcast is released even if applyIfNewDay throws.
                 pendingResult.finish()
