@@ -263,9 +263,9 @@ class AlmanacRepo private constructor(
 
     private fun monthSizeSuffix(s: Solar): String {
         val lunar = s.lunar
-        // Leap months have a negative month number, and it is made positive before the year
-        // lookup.
-        val ayMonth = if (lunar.month < 0) -lunar.month else lunar.month
+        // Leap months have a negative month number, which the year lookup takes as is, so a leap
+        // month gets its own size rather than that of the ordinary month of the same number.
+        val ayMonth = lunar.month
         val y = LunarYear.fromYear(lunar.year)
         val lm = y.getMonth(ayMonth) ?: return ""
         // 30 days gives 大 and any other count gives 小; "" is returned only when the year has no

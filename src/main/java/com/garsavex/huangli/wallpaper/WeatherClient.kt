@@ -25,8 +25,11 @@ object WeatherClient {
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
             conn.requestMethod = "GET"
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val body = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             val obj = JSONObject(body)
             // Service errors arrive as a non-"200" code inside the JSON body.
             if (obj.optString("code") != "200") return null
