@@ -123,12 +123,11 @@ class AlmanacWallpaperService : WallpaperService() {
         private fun reload() {
             // Updating the key here stops the next tick from reloading the same day again.
             currentDayKey = dayKey()
-            // A missing repo, a null result or any exception all fall back, so almanac is never
-            // null after reload.
+            // A missing repo or any exception falls back, so almanac is never null after reload.
             almanac = try {
                 val r = repo
                 if (r == null) fallbackAlmanac()
-                else r.forDate(Solar.fromDate(Date())) ?: fallbackAlmanac()
+                else r.forDate(Solar.fromDate(Date()))
             } catch (e: Exception) { fallbackAlmanac() }
             dream = DreamBook.forDate(currentDayKey)
             // 后台刷新天气，不阻塞绘制。
@@ -138,7 +137,7 @@ class AlmanacWallpaperService : WallpaperService() {
 
         private fun refreshWeatherIfNeeded() {
             // 天气密钥为空，不拉取
-            if ("".isBlank()) return
+            if (WeatherStore.QWEATHER_KEY.isBlank()) return
             val last = WeatherStore.lastFetchAt()
             val now = System.currentTimeMillis()
             if (last != null && now - last < 2L * 60 * 60 * 1000) return
@@ -178,15 +177,15 @@ class AlmanacWallpaperService : WallpaperService() {
         private fun drawFrame(holder: SurfaceHolder) {
             // Tries the hardware canvas first and then the software one. A throw or a null canvas
             // skips this frame.
-            val surface: Canvas = try {
+            val canvas: Canvas = try {
                 holder.lockHardwareCanvas() ?: holder.lockCanvas()
             } catch (e: Exception) { return } ?: return
             // The return inside try still runs finally, so a locked canvas is always unlocked.
             try {
                 val a = almanac ?: return
-                WallpaperRenderer.render(surface, a, dream, applicationContext)
+                WallpaperRenderer.render(canvas, a, dream, applicationContext)
             } finally {
-                try { holder.unlockCanvasAndPost(surface) } catch (_: Exception) { /* surface lost */ }
+                try { holder.unlockCanvasAndPost(canvas) } catch (_: Exception) { /* surface lost */ }
             }
         }
 

@@ -55,11 +55,10 @@ object UpdateChecker {
                     return@runOnUiThread
                 }
 
-                // 当前版本号为 26（v2.6）
-                if (remote.versionCode > 26) {
+                if (remote.versionCode > BuildConfig.VERSION_CODE) {
                     showUpdateDialog(activity, remote)
                 } else if (!silent) {
-                    Toast.makeText(activity, "当前已是最新版本 v2.6", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, "当前已是最新版本 v${BuildConfig.VERSION_NAME}", Toast.LENGTH_SHORT).show()
                 }
             }
         }.start()
@@ -104,7 +103,7 @@ object UpdateChecker {
         val builder = AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle("发现新版本 v${remote.versionName}")
             .setMessage(
-                "当前版本：v2.6\n\n" +
+                "当前版本：v${BuildConfig.VERSION_NAME}\n\n" +
                 "更新内容：\n${remote.changelog}"
             )
             .setPositiveButton("立即更新") { _, _ ->
