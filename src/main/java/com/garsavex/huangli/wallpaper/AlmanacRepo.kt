@@ -78,7 +78,7 @@ class AlmanacRepo private constructor(
                 fu2 = pos.getJSONArray("POSITION_FU_2"),
                 cai = pos.getJSONArray("POSITION_CAI"),
                 taiSuiYear = pos.getJSONArray("POSITION_TAI_SUI_YEAR"),
-                taiSuiMonth = pos.getJSONArray("POSITION_TAI_MONTH"),
+                taiMonth = pos.getJSONArray("POSITION_TAI_MONTH"),
                 taiDay = pos.getJSONArray("POSITION_TAI_DAY"),
             )
             return AlmanacRepo(yiJiByMonth, shenShaByMonth, shichen, position)
@@ -109,9 +109,9 @@ class AlmanacRepo private constructor(
         val monthZhiIdx = lunarMonthZhiIndex(lunar)  // 0..11
 
         // 宜忌（按月支 + 日柱）
-        val yi = yiJiByMonthZhi[monthZhiIdx][gzDay] as JSONObject
-        var yiList = strList(yi.getJSONArray("yi"))
-        var jiList = strList(yi.getJSONArray("ji"))
+        val yiJi = yiJiByMonthZhi[monthZhiIdx][gzDay] as JSONObject
+        var yiList = strList(yiJi.getJSONArray("yi"))
+        var jiList = strList(yiJi.getJSONArray("ji"))
         // 特殊日处理（若当天是四离/四绝/岁破/月破日）
         var dayTip: String? = null
         // Only the first matching rule applies, in the order 四离, 四绝, 岁破, 月破, so dayTip always
@@ -127,16 +127,16 @@ class AlmanacRepo private constructor(
         }
 
         // 神煞（按月支 + 日柱）
-        val ss = shenShaByMonthZhi[monthZhiIdx][gzDay] as JSONObject
-        val tianshenStr = strListFirst(ss.optJSONArray("tianshen")) ?: ""
-        val heihuangStr = strListFirst(ss.optJSONArray("heihuang")) ?: ""
-        val jianchuStr = strListFirst(ss.optJSONArray("jianchu")) ?: ""
+        val shenSha = shenShaByMonthZhi[monthZhiIdx][gzDay] as JSONObject
+        val tianshenStr = strListFirst(shenSha.optJSONArray("tianshen")) ?: ""
+        val heihuangStr = strListFirst(shenSha.optJSONArray("heihuang")) ?: ""
+        val jianchuStr = strListFirst(shenSha.optJSONArray("jianchu")) ?: ""
 
         // 按日干序号（从 1 起）查方位表
-        val gzDayIndex = lunar.dayGanIndex + 1
-        val xi = position.xi.optString(gzDayIndex)
-        val yangGui = position.yangGui.optString(gzDayIndex)
-        val cai = position.cai.optString(gzDayIndex)
+        val dayGanNumber = lunar.dayGanIndex + 1
+        val xi = position.xi.optString(dayGanNumber)
+        val yangGui = position.yangGui.optString(dayGanNumber)
+        val cai = position.cai.optString(dayGanNumber)
 
         // 时辰吉凶
         val hours = ArrayList<LuckyHour>()
@@ -175,7 +175,7 @@ class AlmanacRepo private constructor(
         )
         val jieqi = lunar.jieQi.takeIf { it.isNotEmpty() }
         // CHONG_ANIMAL is ANIMAL_OF_ZHI shifted by six, e.g. a 子 day gives 鼠日冲马.
-        val rizhong = CHONG_ANIMAL[zhiIndex(gzDay)]
+        val chongAnimal = CHONG_ANIMAL[zhiIndex(gzDay)]
 
         return DailyAlmanac(
             lunarYearInGanZhi = lunar.yearInGanZhi,
@@ -199,7 +199,7 @@ class AlmanacRepo private constructor(
             tianShen = tianshenStr,
             luckyHours = hours,
             baZi = baziList,
-            chong = "${ANIMAL_OF_ZHI[zhiIndex(gzDay)]}日冲$rizhong",
+            chong = "${ANIMAL_OF_ZHI[zhiIndex(gzDay)]}日冲$chongAnimal",
             taiShen = position.taiDay.optString(gzIndex60 + 1),
             dayGanZhi = gzDay,
         )
@@ -247,16 +247,16 @@ class AlmanacRepo private constructor(
         }
     }
     private fun isSuiPo(lunar: Lunar): Boolean {
-        val gzIdx = zhiIndex(lunar.dayInGanZhi)
-        val ngz = lunar.yearZhi
+        val dayZhiIdx = zhiIndex(lunar.dayInGanZhi)
+        val yearZhi = lunar.yearZhi
         // Adding 12 keeps the difference non-negative before the modulo; e.g. a 子 (0) year and a 午
         // (6) day give (6 − 0 + 12) % 12 = 6.
-        return (gzIdx - zhiIndexOfName(ngz) + 12) % 12 == 6
+        return (dayZhiIdx - zhiIndexOfName(yearZhi) + 12) % 12 == 6
     }
     private fun isYuePo(lunar: Lunar): Boolean {
-        val mGz = lunarMonthZhiName(lunar)
-        val idx = zhiIndex(lunar.dayInGanZhi)
-        return (idx - zhiIndexOfName(mGz) + 12) % 12 == 6
+        val monthZhi = lunarMonthZhiName(lunar)
+        val dayZhiIdx = zhiIndex(lunar.dayInGanZhi)
+        return (dayZhiIdx - zhiIndexOfName(monthZhi) + 12) % 12 == 6
     }
     private fun lunarMonthZhiName(lunar: Lunar): String = lunar.monthZhi
     private fun solarOf(lunar: Lunar): Solar = lunar.solar
@@ -265,9 +265,8 @@ class AlmanacRepo private constructor(
         val lunar = s.lunar
         // Leap months have a negative month number, which the year lookup takes as is, so a leap
         // month gets its own size rather than that of the ordinary month of the same number.
-        val ayMonth = lunar.month
         val y = LunarYear.fromYear(lunar.year)
-        val lm = y.getMonth(ayMonth) ?: return ""
+        val lm = y.getMonth(lunar.month) ?: return ""
         // 30 days gives 大 and any other count gives 小; "" is returned only when the year has no
         // such month.
         return if (lm.dayCount == 30) "大" else "小"

@@ -299,7 +299,7 @@ object FortuneRules {
     )
 
     // Modern chip → traditional terms that trigger it.
-    val MODERN2: LinkedHashMap<String, List<String>> = linkedMapOf(
+    val MODERN_CHIPS: LinkedHashMap<String, List<String>> = linkedMapOf(
         "签约"  to listOf("立券","交易"),
         "搬家"  to listOf("移徙","入宅"),
         "领证"  to listOf("嫁娶","纳采","订盟"),
@@ -321,16 +321,16 @@ object FortuneRules {
     )
 
     /**
-     * Returns up to 3 "good (本日宜)" and up to 2 "bad (本日忌)" chips from MODERN2.
+     * Returns up to 3 "good (本日宜)" and up to 2 "bad (本日忌)" chips from MODERN_CHIPS.
      * A day-level 忌 hit marks a chip bad; otherwise a day-level or hour-level 宜 hit marks it
      * good; otherwise an hour-level 忌 hit marks it bad.
      */
     fun modernChips(a: DailyAlmanac, hours: List<LuckyHour>): Pair<List<String>, List<String>> {
         fun hitDay(keys: List<String>, items: List<String>) = keys.any { t -> items.any { it.contains(t) || t.contains(it) } }
         val good = mutableListOf<String>(); val bad = mutableListOf<String>()
-        // MODERN2 is a LinkedHashMap, so it is walked in insertion order. Earlier chips take the 3
+        // MODERN_CHIPS is a LinkedHashMap, so it is walked in insertion order. Earlier chips take the 3
         // good and 2 bad slots first.
-        for ((term, items) in MODERN2) {
+        for ((term, items) in MODERN_CHIPS) {
             val dayJi = hitDay(items, a.ji)
             val dayYi = hitDay(items, a.yi)
             val hourYi = hours.any { hitDay(items, it.yi) }
@@ -370,8 +370,8 @@ object FortuneRules {
     fun categories(a: DailyAlmanac): List<CategorySpec> {
         val hours = a.luckyHours
         fun build(emoji: String, title: String, sub: String, terms: List<String>, goodDir: String, badDir: String): CategorySpec {
-            val (wx, ji) = windowsRanges(hours, terms)
-            return CategorySpec(emoji, title, sub, terms, goodDir, badDir, wx, ji)
+            val (goodWindows, badWindows) = windowsRanges(hours, terms)
+            return CategorySpec(emoji, title, sub, terms, goodDir, badDir, goodWindows, badWindows)
         }
         /**
          * badDir is always today's 冲 direction, for all four categories.

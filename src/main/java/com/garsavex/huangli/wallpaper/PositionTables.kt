@@ -4,7 +4,7 @@ import org.json.JSONArray
 
 /**
  * 位神方位表集合。
- * 喜神/阳贵/阴贵/福神/福神2/财神/太岁/太岁月/太岁日 9 个方位。
+ * 喜神/阳贵/阴贵/福神/福神2/财神/太岁/胎神月/胎神日 9 个方位。
  */
 class PositionTables(
     val xi: JSONArray,
@@ -14,6 +14,6 @@ class PositionTables(
     val fu2: JSONArray,
     val cai: JSONArray,
     val taiSuiYear: JSONArray,
-    val taiSuiMonth: JSONArray,
+    val taiMonth: JSONArray,
     val taiDay: JSONArray,
 )

@@ -115,8 +115,8 @@ object WallpaperRenderer {
         val todayDate = almanac.solarYmd.takeLast(5).replace('-', '.')
         val weekZh = almanac.weekZh
         val badgeText = almanac.jianChu.removeSuffix("") + ""
-        val stemEarthly = if (1 <= almanac.baZi.lastIndex) almanac.baZi[1] else ""
-        val lunarLine = "${almanac.lunarYearInGanZhi}$stemEarthly ${almanac.dayGanZhi}"
+        val monthGanZhi = if (1 <= almanac.baZi.lastIndex) almanac.baZi[1] else ""
+        val lunarLine = "${almanac.lunarYearInGanZhi}$monthGanZhi ${almanac.dayGanZhi}"
         val labelColor = withAlpha(theme.primaryText, 0.55f)
         val goodColorText = withAlpha(theme.primaryText, 0.86f)
         val badColorText = withAlpha(theme.primaryText, 0.52f)
@@ -154,10 +154,10 @@ object WallpaperRenderer {
             canvas.drawText(lunarLine, rightCursor, mainY, lunarPaint)
 
             // 往下一行：黄道
-            val yiDayPaint = serifPaint(theme.accentSoft, subTextSize, bold = false).apply { textAlign = Paint.Align.RIGHT }
-            val yiDayWidth = yiDayPaint.measureText(almanac.huangDao)
-            canvas.drawText(almanac.huangDao, rightCursor, subY, yiDayPaint)
-            rightCursor -= (yiDayWidth + 14f * s)
+            val huangDaoPaint = serifPaint(theme.accentSoft, subTextSize, bold = false).apply { textAlign = Paint.Align.RIGHT }
+            val huangDaoWidth = huangDaoPaint.measureText(almanac.huangDao)
+            canvas.drawText(almanac.huangDao, rightCursor, subY, huangDaoPaint)
+            rightCursor -= (huangDaoWidth + 14f * s)
 
             drawSealBadge(canvas, badgeText, anchorX = rightCursor, baselineY = subY, textSize = sealTextSize, scale = s, alignRight = true)
         }
@@ -175,13 +175,13 @@ object WallpaperRenderer {
                 val isAuspicious = !hourEntry.xiong
                 val accentColor = if (isAuspicious) theme.accent else withAlpha(theme.badColor, 0.38f)
                 val baseW = cellW * 0.82f
-                val auspYLine = 6f * s
+                val barHeight = 6f * s
 
                 // Background / Top Line
 
                 val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = accentColor }
                 val barRadius = 3f * s
-                canvas.drawRoundRect(cx - baseW / 2f, curY, cx + baseW / 2f, curY + auspYLine, barRadius, barRadius, bgPaint)
+                canvas.drawRoundRect(cx - baseW / 2f, curY, cx + baseW / 2f, curY + barHeight, barRadius, barRadius, bgPaint)
 
                 // Hour label (Serif, Bold if auspicious, Muted color if inauspicious)
                 val hourColor = if (isAuspicious) theme.primaryText else wellMutedColor
@@ -237,7 +237,7 @@ object WallpaperRenderer {
             val goodDirPaint = serifPaint(theme.goodColor, goodDirSize, bold = true)
             val goodDirY = yTopEdge + 96f * s
 
-            canvas.drawText("${item.goodDir}", xLeft, goodDirY, goodDirPaint)
+            canvas.drawText(item.goodDir, xLeft, goodDirY, goodDirPaint)
             val goodWinStr = item.goodWindows.take(2).joinToString(" ")
             val goodWinPaint = monoPaint(goodColorText, 25f * s)
             val dirBoxAvailableWidth = (xRightEdge - xLeft)
@@ -251,7 +251,7 @@ object WallpaperRenderer {
             val badDirPaint = serifPaint(theme.badColor, goodDirSize, bold = false)
             val badDirY = yTopEdge + 140f * s
 
-            canvas.drawText("${item.badDir}", xLeft, badDirY, badDirPaint)
+            canvas.drawText(item.badDir, xLeft, badDirY, badDirPaint)
             val badWinPaint = monoPaint(badColorText, 25f * s)
             canvas.drawText(ellipsize(item.badWindows.take(2).joinToString(" "), badWinPaint, dirBoxAvailableWidth - 108f * s), xLeft + 108f * s, badDirY, badWinPaint)
 
@@ -299,10 +299,10 @@ object WallpaperRenderer {
         canvas.drawText(ellipsize(jiDescText, jiDescPaint, descMaxW), padX + 58f * s, jiY, jiDescPaint)
 
         curY -= 74f * s
-        val lineY1 = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = theme.hairline; strokeWidth = lineThick }
+        val hairlinePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = theme.hairline; strokeWidth = lineThick }
         // Lucky Parts Box Dividers
-        canvas.drawLine(padX, curY, w - padX, curY, lineY1)
-        canvas.drawLine(padX, curY + lineHeightVal, w - padX, curY + lineHeightVal, lineY1)
+        canvas.drawLine(padX, curY, w - padX, curY, hairlinePaint)
+        canvas.drawLine(padX, curY + lineHeightVal, w - padX, curY + lineHeightVal, hairlinePaint)
 
         // 3 Columns of Lucky Colors / Numbers / Zodiacs
         val colors2 = FortuneRules.colors2(almanac)
@@ -334,8 +334,8 @@ object WallpaperRenderer {
 
             val rightTextSize = gap
 
-            val yiDayPadding = 10f * s
-            val sealMaxWidth = serifPaint(SEAL_TEXT, rightTextSize, bold = true).measureText(badgeText) + yiDayPadding * 2f
+            val sealPadding = 10f * s
+            val sealMaxWidth = serifPaint(SEAL_TEXT, rightTextSize, bold = true).measureText(badgeText) + sealPadding * 2f
 
             drawSealBadge(canvas, badgeText, anchorX = w - padX, baselineY = curY, textSize = rightTextSize, scale = s, alignRight = true)
             val subPrintText = "${almanac.lunarYearInGanZhi} ${almanac.dayGanZhi}"
@@ -349,7 +349,7 @@ object WallpaperRenderer {
         if (!fnote.isNullOrBlank()) {
             val bannerY = if (isLock) (curY - 68f * s) else (curY - gap)
             val bannerPaint = serifPaint(theme.badColor, 28f * s, bold = true).apply { textAlign = Paint.Align.CENTER }
-            canvas.drawText("${almanac.dayForbiddenNote}", centerX, bannerY, bannerPaint)
+            canvas.drawText(fnote, centerX, bannerY, bannerPaint)
         }
     }
 
