@@ -161,9 +161,6 @@ object StaticWallpaper {
                             bmpHome.recycle()
                         }
                     }
-
-                    // 其他目标：不写入壁纸
-                    else -> { }
                 }
             } finally {
                 // Freed in finally, after every write, even when the fallback itself throws.

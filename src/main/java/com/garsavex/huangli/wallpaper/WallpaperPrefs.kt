@@ -124,7 +124,7 @@ object WallpaperPrefs {
     internal fun nextRandomTheme(
         current: WallpaperTheme,
         scope: RandomScope = RandomScope.ALL_SEASONS,
-        random: kotlin.random.Random = Random
+        random: Random = Random
     ): WallpaperTheme {
         val pool = when (scope) {
             RandomScope.CURRENT_SEASON -> current.season.themes()
@@ -144,7 +144,7 @@ object WallpaperPrefs {
         autoRotate: Boolean,
         scope: RandomScope = RandomScope.ALL_SEASONS,
         isPro: Boolean = true,
-        random: kotlin.random.Random = Random
+        random: Random = Random
     ): WallpaperTheme = if (autoRotate && isPro) {
         nextRandomTheme(current, scope, random)
     } else {

@@ -1,7 +1,5 @@
 package com.garsavex.huangli.wallpaper
 
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
